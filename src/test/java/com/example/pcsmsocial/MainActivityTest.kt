@@ -71,9 +71,9 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private class PageRequest(private vararg val wanted: String) : PermissionRequest() {
+    private class PageRequest(private vararg val wanted: String, private val from: String = "https://portal.example/") : PermissionRequest() {
         var answer: Array<String>? = null
-        override fun getOrigin(): Uri = Uri.parse("https://portal.example")
+        override fun getOrigin(): Uri = Uri.parse(from)
         override fun getResources() = arrayOf(*wanted)
         override fun grant(resources: Array<String>) { answer = resources }
         override fun deny() { answer = emptyArray() }
@@ -98,8 +98,8 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(chooser.intent, resultCode, result)
     }
 
-    private fun askLocation(answers: MutableList<Boolean>) =
-        chromeClient.onGeolocationPermissionsShowPrompt("https://portal.example") { _, allow, _ -> answers += allow }
+    private fun askLocation(answers: MutableList<Boolean>, origin: String = "https://portal.example/") =
+        chromeClient.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> answers += allow }
 
     private fun download(url: String) =
         shadowOf(webView).downloadListener.onDownloadStart(url, "TestAgent/1.0", "attachment; filename=report.pdf", "application/pdf", 10)
@@ -207,6 +207,9 @@ class MainActivityTest {
         val held = PageRequest(RESOURCE_AUDIO_CAPTURE)
         chromeClient.onPermissionRequest(held)
         assertArrayEquals(held.resources, held.answer)
+        val elsewhere = PageRequest(RESOURCE_AUDIO_CAPTURE, from = "https://elsewhere.example/")
+        chromeClient.onPermissionRequest(elsewhere)
+        assertArrayEquals(emptyArray(), elsewhere.answer)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
@@ -225,7 +228,8 @@ class MainActivityTest {
         answerPermissions()
         shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION)
         askLocation(answers)
-        assertEquals(listOf(false, true), answers)
+        askLocation(answers, "https://elsewhere.example/")
+        assertEquals(listOf(false, true, false), answers)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 

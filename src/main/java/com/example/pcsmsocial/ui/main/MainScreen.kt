@@ -47,6 +47,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.example.pcsmsocial.MainActivity
 
+private const val PORTAL_URL = "https://portal.example/logs/login.php"
+
 @Composable
 fun MainScreen(modifier: Modifier = Modifier) {
     val context = LocalContext.current
@@ -130,7 +132,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                                     val requestedResources = request.resources
                                     Log.d("WebViewPermissions", "onPermissionRequest called for resources: ${requestedResources.joinToString()}")
 
-                                    if (mainActivity == null) {
+                                    if (mainActivity == null || request.origin.host != PORTAL_URL.toUri().host) {
                                         request.deny()
                                         return
                                     }
@@ -179,7 +181,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                                 override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
                                     Log.d("WebViewPermissions", "onGeolocationPermissionsShowPrompt called for origin: $origin")
 
-                                    if (mainActivity == null) {
+                                    if (mainActivity == null || origin?.toUri()?.host != PORTAL_URL.toUri().host) {
                                         callback?.invoke(origin, false, false)
                                         return
                                     }
@@ -283,7 +285,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                                 }
                             }
 
-                            loadUrl("https://portal.example/logs/login.php")
+                            loadUrl(PORTAL_URL)
                             webViewInstance.value = this
                         }
                     )

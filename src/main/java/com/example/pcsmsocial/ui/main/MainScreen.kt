@@ -107,9 +107,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                                 ): Boolean {
                                     if (mainActivity == null) return false
 
-                                    mainActivity.filePathCallback?.let { oldCallback ->
-                                        oldCallback.onReceiveValue(null)
-                                    }
+                                    mainActivity.filePathCallback?.onReceiveValue(null)
                                     mainActivity.filePathCallback = filePathCallback
 
                                     val intent = fileChooserParams?.createIntent() ?: Intent(Intent.ACTION_GET_CONTENT).apply {
